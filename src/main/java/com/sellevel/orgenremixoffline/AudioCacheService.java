@@ -1135,12 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.sellevel.orgenremixoffline.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILE", errorMessage);
-                            audioCacheService.broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -155,7 +155,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
         // a builder is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.cancelSignal = Playlist.PlaylistStore.CancelSignal.CANCEL;
+                playlistStore.signal = Playlist.PlaylistStore.CancelSignal.CANCEL;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -256,7 +256,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistBuilder != null) {
                             // Expand
                             String[] files = resources.getStringArray(filesResID);
@@ -330,7 +330,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Tell playlistStore to cancel
                 if (playlistStore != null) {
-                    playlistStore.cancelSignal = Playlist.PlaylistStore.CancelSignal.CANCEL;
+                    playlistStore.signal = Playlist.PlaylistStore.CancelSignal.CANCEL;
                 } // Tell playlistBuilder to cancel
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -367,7 +367,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() && // unless task was cancelled and returned partial and un-read result
-                    !playlistStore.isEmpty()) { // unless result is null anyway
+                    !playlistStore.hasFailed()) { // unless result is null anyway
 
                 // A negative age, from a timestamp in the future, counts as expired unless the max
                 // age is 0 or less. Example: max age 1000, timestamp now+50 gives age -50, so
@@ -376,7 +376,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
                 if (expirationMillis <= 0 || // a max age of zero or less means "never expired"
                     (fileAge >= 0 && fileAge <= expirationMillis)) {
                     // FRESH is set only here, and only this path returns a non-null playlist.
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

@@ -1,0 +1,5 @@
+package com.sellevel.orgenremixoffline;
+
+public interface InfoCallback {
+    void onInfo(TrackDetails details);
+}

@@ -1,0 +1,23 @@
+package com.sellevel.orgenremixoffline;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+public final class NetworkUtils {
+
+    /**
+     * True when a network interface other than loopback is up.
+     */
+    public static boolean isConnected() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+                    return true;
+                }
+            }
+        } catch (SocketException ignored) {
+        }
+        return false;
+    }
+}
