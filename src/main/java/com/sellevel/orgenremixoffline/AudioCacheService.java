@@ -55,6 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastActivityTime;
     private long lastSavedTime;
+    /**
+     * When the save in flight started. Its SAVED reply moves lastSavedTime to this time, so changes
+     * made while it runs still count as unsaved.
+     */
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -183,6 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         registerCache(fileName, cache);
                         saverIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
                         this.savingFileName = fileName;
+                        this.savingStartTime = System.currentTimeMillis();
                         // Started as a foreground service, so the saver must promote itself to the
                         // foreground soon after it starts.
                         ContextCompat.startForegroundService(this, saverIntent);
@@ -194,14 +200,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * When no map is registered under the name, a fresh one is registered and a load is started.
-     * The previous in-memory entries are dropped in that case, whatever merge says. When a map
-     * exists, it takes over this service's listeners. With merge set, it also receives the entries
-     * of the current map before replacing it.
+     * With merge set, the fresh map starts with the entries of the current map, so the load merges
+     * them in. When a map exists, it takes over this service's listeners. With merge set, it also
+     * receives the entries of the current map before replacing it.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cache = findCache(fileName);
         if (cache == null) {
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(defaultCapacity(), deletionListener);
+            if (merge && previous != null) {
+                this.cache.mergeFrom(previous);
+            }
             this.cache.statusListener = statusChangeListener;
             registerCache(fileName, this.cache);
             startLoad(fileName);
@@ -371,14 +381,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the download is already tracked, when a readable cached copy exists, or
      * when a download was queued. It returns false when there is no cache, when the URI is null or
-     * empty, or when there is no network. The notification is shown and counted before any of
-     * those checks.
+     * empty, or when there is no network. The notification is shown and counted only when a
+     * download is queued.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
@@ -396,6 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     if (NetworkUtils.isConnected()) {
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         this.cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                         // The folder must exist before allocatePath picks a file inside it.
                         new File(this.cache.getFolder()).mkdirs();
@@ -952,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Handles saver replies for the save in flight only. SAVED records the save time and
+     * Handles saver replies for the save in flight only. SAVED records when that save started and
      * rebroadcasts. All three replies clear the guard and start any pending load.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -966,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.sellevel.orgenremixoffline.extra.FILENAME");
                 if (fileName != null) {
                     if (fileName.equals(savingFileName)) {
-                        lastSavedTime = System.currentTimeMillis();
+                        lastSavedTime = savingStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");

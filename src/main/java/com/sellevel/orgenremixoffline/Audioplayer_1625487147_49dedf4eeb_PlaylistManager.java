@@ -253,6 +253,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -287,9 +288,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     // Expansion completed.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service is told about the source playlist, not the new expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // New expanded playlist
                     broadcastPlaylistExpanded(playlist);

@@ -335,6 +335,7 @@ public class Audioplayer_1625489003_28fcfff119_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         // Expand the Playlist....
                         Resources res = getResources();
@@ -360,8 +361,7 @@ public class Audioplayer_1625489003_28fcfff119_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The unexpanded playlist is passed here, not the expanded result.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -39,9 +39,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow (RecyclerView rv){
         super.onAttachedToWindow(rv);
         recyclerViewRef = new WeakReference<>(rv);
-        // The span count is recalculated each time the view is attached, starting from the most
-        // recently set count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The span count is recalculated each time the view is attached, starting from the count
+        // last passed to setSpanCount. The result bypasses the override, so it never becomes the
+        // default.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -135,10 +136,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // setSpanCount is overridden, so this also updates the spanCount field. The cast needs
-            // the view's layout manager to be a GridLayoutManager.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // As on attach, the result bypasses the override and leaves the spanCount field as the
+            // default.
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -113,6 +113,8 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertTrue(service.isAvailable(fromUri));
         assertEquals(fromUri, received("ALREADY_IN_CACHE").getStringExtra("com.sellevel.orgenremixoffline.extra.FROM_URI"));
+        // Nothing was downloaded, so no download notification is left showing.
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -157,6 +159,18 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertEquals("first.json", received("LOADED").getStringExtra("com.sellevel.orgenremixoffline.extra.FILENAME"));
         assertTrue(service.isAvailable(fromUri));
+    }
+
+    @Test
+    public void theFirstSwitchMergesTheEntriesMadeBeforeIt() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(10, null);
+        stored.setStatus("stored", CacheItem.CacheItemStatus.READY);
+        stored.write(app, "first-switch.json");
+        service.setItemStatus("in-memory", CacheItem.CacheItemStatus.READY);
+        service.switchTo("first-switch.json");
+        runStartedServices();
+        assertTrue(service.containsItem("stored"));
+        assertTrue(service.containsItem("in-memory"));
     }
 
     @Test

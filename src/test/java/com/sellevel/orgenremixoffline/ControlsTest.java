@@ -32,6 +32,12 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, recyclerView.getWidth());
         assertEquals(6, layoutManager.getSpanCount());
+
+        // Coming back to the screen adapts again from the count that the screen set, not from 6.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(6, layoutManager.getSpanCount());
     }
 
     @Test

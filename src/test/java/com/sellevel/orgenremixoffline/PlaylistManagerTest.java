@@ -3,6 +3,7 @@ package com.sellevel.orgenremixoffline;
 import static com.sellevel.orgenremixoffline.AppLaunch.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +59,11 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
+    /** The playlist that the playlist managers last handed to playback. */
+    private static Playlist playbackPlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+    }
+
     private Intent last() {
         return broadcasts.get(broadcasts.size() - 1);
     }
@@ -88,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)),
                 titles(Audioplayer_1625489003_28fcfff119_PlaylistManager.getLoadedPlaylist()));
         assertEquals("My tracks", Audioplayer_1625489003_28fcfff119_PlaylistManager.getLoadedPlaylist().title);
+        assertSame(Audioplayer_1625489003_28fcfff119_PlaylistManager.getLoadedPlaylist(), playbackPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1625489003_28fcfff119_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
@@ -112,6 +120,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)),
                 titles(Audioplayer_1625487147_49dedf4eeb_PlaylistManager.getCurrentPlaylist()));
         assertEquals("My tracks", Audioplayer_1625487147_49dedf4eeb_PlaylistManager.getCurrentPlaylist().title);
+        assertSame(Audioplayer_1625487147_49dedf4eeb_PlaylistManager.getCurrentPlaylist(), playbackPlaylist());
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
 
