@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class Audioplayer_1625489003_28fcfff119 extends ListActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem track = tracks.get(position);
         showDialog(3);
-        new TrackInfoRequest(track.path, new Audioplayer_1625489003_28fcfff119$16(this, track)).start();
+        new TrackInfoRequest(track.path, new TrackInfoListener(this, track)).start();
     }
 
     @Override
@@ -131,14 +132,14 @@ public class Audioplayer_1625489003_28fcfff119 extends ListActivity {
      */
     private void showTrackInfo(final AudioItem track, final TrackInfoResponse response) {
         if (response == null) {
-            runOnUiThread(new Audioplayer_1625489003_28fcfff119$19(this));
+            runOnUiThread(new NoTrackInfoToast(this));
         } else if (response.details == null) {
-            runOnUiThread(new Audioplayer_1625489003_28fcfff119$18(this, track));
+            runOnUiThread(new UntaggedTrackInfo(this, track));
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1625489003_28fcfff119$17(Audioplayer_1625489003_28fcfff119.this, track)
+                    new TrackDetailsCallback(Audioplayer_1625489003_28fcfff119.this, track)
                             .onInfo(response.details);
                 }
             });
@@ -166,19 +167,128 @@ public class Audioplayer_1625489003_28fcfff119 extends ListActivity {
         removeDialog(2);
     }
 
-    static void access$3300(Audioplayer_1625489003_28fcfff119 player, AudioItem track, TrackInfoResponse response) {
-        player.showTrackInfo(track, response);
+    private static final class TrackInfoListener
+        implements TrackInfoRequest.ResultListener
+    {
+
+        final Audioplayer_1625489003_28fcfff119 player;
+        final AudioItem track;
+
+        TrackInfoListener(Audioplayer_1625489003_28fcfff119 player, AudioItem item)
+        {
+            this.player = player;
+            track = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfoResponse response)
+        {
+            player.showTrackInfo(track, response);
+        }
+
+        @Override
+        public final void onMessage(String message, int code)
+        {
+            // Only these two codes keep the message
+            if (code == -3 || code == -1)
+            {
+                player.trackInfoMessage = message;
+            }
+        }
     }
 
-    static void access$5300(Audioplayer_1625489003_28fcfff119 player) {
-        player.clearTrackInfoMessage();
+    private static final class TrackDetailsCallback
+        implements InfoCallback
+    {
+        final Audioplayer_1625489003_28fcfff119 player;
+        final AudioItem track;
+
+        TrackDetailsCallback(Audioplayer_1625489003_28fcfff119 player, AudioItem item)
+        {
+            this.player = player;
+            track = item;
+        }
+
+        @Override
+        public final void onInfo(TrackDetails details)
+        {
+            // Dialog 3 is removed before dialog 2 opens with the track details.
+            player.removeDialog(3);
+            player.clearTrackInfoMessage();
+            player.infoTitle = track.title;
+            // With no details, artist, album and year become empty strings, not the values of an
+            // earlier track.
+            if (details != null)
+            {
+                player.infoArtist = details.artist;
+                player.infoAlbum = details.album;
+                player.infoYear = details.year;
+            } else
+            {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoYear = "";
+            }
+            player.infoComment = "";
+            player.infoPath = track.path;
+            player.formatTrackInfo();
+            // Set before showDialog so the flag is already true when the dialog is built.
+            player.infoDialogVisible = true;
+            player.discardInfoDialog();
+            player.showDialog(2);
+        }
     }
 
-    static void access$5100(Audioplayer_1625489003_28fcfff119 player) {
-        player.formatTrackInfo();
+    private static final class UntaggedTrackInfo
+        implements Runnable
+    {
+        final Audioplayer_1625489003_28fcfff119 player;
+        final AudioItem track;
+
+        /**
+         * Fallback that opens dialog 2 with only title and path; the other details are blanked.
+         */
+        UntaggedTrackInfo(Audioplayer_1625489003_28fcfff119 player, AudioItem item)
+        {
+            this.player = player;
+            track = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            // Same steps as the info callback, but discardInfoDialog runs before the fields are set.
+            player.clearTrackInfoMessage();
+            player.discardInfoDialog();
+            player.infoTitle = track.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+            player.infoComment = "";
+            player.infoPath = track.path;
+            player.formatTrackInfo();
+            player.infoDialogVisible = true;
+            player.showDialog(2);
+        }
     }
 
-    static void access$5500(Audioplayer_1625489003_28fcfff119 player) {
-        player.discardInfoDialog();
+    private static final class NoTrackInfoToast
+        implements Runnable
+    {
+        final Audioplayer_1625489003_28fcfff119 player;
+
+        NoTrackInfoToast(Audioplayer_1625489003_28fcfff119 player)
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(3);
+            // Shown for the long toast duration after dialog 3 is removed, with no info dialog.
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
