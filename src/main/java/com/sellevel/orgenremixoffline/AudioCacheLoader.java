@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
             reply = "ERROR";
         }
         Intent broadcastIntent = new Intent("com.sellevel.orgenremixoffline.AudioCacheLoader.broadcast." + reply);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.MERGE_AND_DELETE", false));

@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
         boolean saved = cache != null && save(cache, fileName);
         Intent broadcastIntent = new Intent("com.sellevel.orgenremixoffline.AudioCacheSaver.broadcast."
                 + (saved ? "SAVED" : "ERROR"));
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }

@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[] {path}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastActivityTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.STATUS_CHANGE");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILE", key);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null) {
             if (fileName.length() > 0) {
-                SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     if (prefsEditor != null) {
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fileName.length() > 0) {
                 if (cache != null) {
                     if (!fileName.equals(this.savingFileName)) {
-                        Intent saverIntent = new Intent((Context)this, AudioCacheSaver.class);
+                        Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                         // The map is registered before the saver starts because only the file name
                         // travels in the intent.
                         registerCache(fileName, cache);
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache"))
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null) {
             if (fileName.length() > 0) {
                 if (!fileName.equals(this.loadingFileName)) {
-                    Intent loaderIntent = new Intent((Context)this, AudioCacheLoader.class);
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
                     this.loadingFileName = fileName;
                     startService(loaderIntent);
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.DOWNLOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         new File(this.cache.getFolder()).mkdirs();
                         toPath = this.cache.allocatePath(fromUri);
                         this.cache.setPath(fromUri, toPath);
-                        Intent downloadIntent = new Intent((Context)this, FileDownloader.class);
+                        Intent downloadIntent = new Intent(this, FileDownloader.class);
                         downloadIntent.putExtra("com.sellevel.orgenremixoffline.extra.FROM_URI", fromUri);
                         // Reads the path back from the map after storing it, so the downloader
                         // gets what the map now holds.
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.DELETED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILE", "");
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -479,14 +479,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!notFound) {
                 if (!fileName.equals(currentFileName)) {
-                    Intent loaderIntent = new Intent((Context)this, AudioCacheLoader.class);
+                    Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
                     loaderIntent.putExtra("com.sellevel.orgenremixoffline.extra.MERGE_AND_DELETE", true);
                     startService(loaderIntent);
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String fileName, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILE", fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -596,10 +596,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                                                     broadcastDeleted(fromUri, path);
                                                 } else {
-                                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[] {path}));
+                                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                                 }
                                             }
-                                        }).execute(new String[] {path});
+                                        }).execute(path);
                                     } else {
                                         cache.setFlag(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.LOADED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -677,14 +677,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is the NOTIFICATION_SERVICE name.
-        notificationManager = ((NotificationManager)getSystemService("notification"));
+        notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         // Notification channels exist only from API 26. The low-importance channel shows no badge,
         // lights or vibration, and is kept off the lock screen.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderIntentFilter.addAction("com.sellevel.orgenremixoffline.FileDownloader.broadcast.PROGRESS");
             downloaderIntentFilter.addAction("com.sellevel.orgenremixoffline.FileDownloader.broadcast.CANCELLED");
             downloaderIntentFilter.addAction("com.sellevel.orgenremixoffline.FileDownloader.broadcast.ERROR");
-            downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter cacheSaverIntentFilter = new IntentFilter("com.sellevel.orgenremixoffline.AudioCacheSaver.broadcast.SAVED");
             cacheSaverIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheSaver.broadcast.CANCELLED");
             cacheSaverIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheSaver.broadcast.ERROR");
-            cacheSaverIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheSaverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, cacheSaverIntentFilter);
@@ -728,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheLoaderIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             cacheLoaderIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheLoader.broadcast.CANCELLED");
             cacheLoaderIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheLoader.broadcast.ERROR");
-            cacheLoaderIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheLoaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, cacheLoaderIntentFilter);
@@ -739,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter cacheUpdaterIntentFilter = new IntentFilter("com.sellevel.orgenremixoffline.AudioCacheUpdater.broadcast.SAVED");
             cacheUpdaterIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheUpdater.broadcast.CANCELLED");
             cacheUpdaterIntentFilter.addAction("com.sellevel.orgenremixoffline.AudioCacheUpdater.broadcast.ERROR");
-            cacheUpdaterIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheUpdaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, cacheUpdaterIntentFilter);
@@ -817,15 +816,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     startDownload(intent.getStringExtra("com.sellevel.orgenremixoffline.extra.FROM_URI"),
                             intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY", false),
-                            (android.app.PendingIntent)intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.sellevel.orgenremixoffline.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.sellevel.orgenremixoffline.extra.FROM_URI"));
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -856,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null) {
                     if (fileName.length() > 0) {
                         if (intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.MERGE_AND_DELETE", false)) {
-                            boolean keepLock = false;
+                            boolean merged = false;
                             // Merge the loaded cache into the current one, then delete its file
                             if (!fileName.equals(currentFileName)) {
                                 // The loader is expected to have registered the map it read under
@@ -887,23 +885,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             @Override
                                             public final void onResult(boolean success) {
                                             }
-                                        }).execute(new String[] {path});
+                                        }).execute(path);
                                     }
                                     // Marked not found and unregistered, so this file is never
                                     // merged again.
-                                    AudioCacheService.markNotFound((Context)AudioCacheService.this, fileName);
+                                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                                     if (fileName != null) {
                                         if (fileName.length() > 0) {
                                             if (cacheRegistry != null)
                                                 cacheRegistry.remove(fileName);
                                         }
                                     }
-                                    keepLock = true;
+                                    merged = true;
                                 }
                             }
                             // Only a completed merge counts as a change and is announced as
                             // loaded.
-                            if (keepLock) {
+                            if (merged) {
                                 lastActivityTime = System.currentTimeMillis();
                                 broadcastLoaded(fileName);
                             }
@@ -935,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // normal load reports an error when it matches the load in flight.
                 if (intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.MERGE_AND_DELETE", false)) {
                     // Remember the missing file so later merge requests skip it
-                    AudioCacheService.markNotFound((Context)AudioCacheService.this, fileName);
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null) {
                         if (fileName.equals(loadingFileName)) {
@@ -979,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastSavedTime = savingStartTime;
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.SAVED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
                         savingFileName = "";
@@ -1039,13 +1037,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Also tracks downloads queued before a switch, so later replies for them
                     // still update the counter.
                     addPendingDownload(fromUri);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.sellevel.orgenremixoffline.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.sellevel.orgenremixoffline.extra.TO_PATH", toPath);
-                    audioCacheService.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.sellevel.orgenremixoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1057,11 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException ignored) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
@@ -1186,11 +1183,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.sellevel.orgenremixoffline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        android.app.PendingIntent pendingIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.sellevel.orgenremixoffline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException ignored) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                     }

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
         }
         Intent broadcastIntent = new Intent("com.sellevel.orgenremixoffline.AudioCacheUpdater.broadcast."
                 + (saved ? "SAVED" : "ERROR"));
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }

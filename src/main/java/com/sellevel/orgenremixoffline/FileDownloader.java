@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 
     private void reply(Intent request, String name, long progress, long total, String errorMessage) {
         Intent broadcastIntent = new Intent(PREFIX + "broadcast." + name);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(request);
         if ("PROGRESS".equals(name)) {
             broadcastIntent.putExtra(EXTRA + "PROGRESS_BYTES", progress);
