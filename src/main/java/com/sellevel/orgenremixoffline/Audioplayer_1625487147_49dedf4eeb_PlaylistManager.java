@@ -95,7 +95,7 @@ public class Audioplayer_1625487147_49dedf4eeb_PlaylistManager extends IntentSer
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1625487147_49dedf4eeb_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.sellevel.orgenremixoffline.Playlist.PlaylistBuilder;
 import com.sellevel.orgenremixoffline.Playlist.PlaylistStore;
@@ -109,7 +110,7 @@ public class Audioplayer_1625489003_28fcfff119_PlaylistManager extends IntentSer
                 Audioplayer_1625489003_28fcfff119_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist, so this intent accepts stored data of any
-        // age. If the extra is missing, onHandleIntent uses 86400000 ms (one day) instead.
+        // age. If the extra is missing, onHandleIntent uses one day instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -261,7 +262,7 @@ public class Audioplayer_1625489003_28fcfff119_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

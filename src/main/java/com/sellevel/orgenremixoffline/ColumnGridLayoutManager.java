@@ -85,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int optimalColWidth = (DisplayUtils.getReferenceGridWidth(c)
                     / defaultSpanCount);
             int minDeltaImageSize = Integer.MAX_VALUE;
-            int minDeltaOptimalSize = Integer.MAX_VALUE;
+            int previousDeltaColWidth = Integer.MAX_VALUE;
             int spanCountForMinDeltaImageSize = defaultSpanCount;
             // Try the default span count and the next eight, keeping the one
             // whose column width is closest to the optimal width; stop once
@@ -101,16 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     minDeltaImageSize = maybeDeltaColWidth;
                     spanCountForMinDeltaImageSize = maybeSpanCount;
                 }
-                else if(maybeDeltaColWidth > minDeltaOptimalSize){
+                else if(maybeDeltaColWidth > previousDeltaColWidth){
                     break;
                 }
-                minDeltaOptimalSize = maybeDeltaColWidth;
+                previousDeltaColWidth = maybeDeltaColWidth;
             }
             spanCount = spanCountForMinDeltaImageSize;
-        }
-        else {
-
-            int width = recyclerView.getWidth();
         }
         return spanCount;
     }
